@@ -72,15 +72,20 @@ class ConnectionUtils {
     }
 
     /**
-     * Remote mode always uses the fixed public server. Local mode tries each candidate in order,
-     * takes the first that answers, and fails if none does.
+     * Remote mode uses the fixed public server. Local mode tries each candidate in order, takes
+     * the first that answers, and fails if none does. CYVEZO_URL, when set, replaces the fixed
+     * server and is the only candidate.
      */
     static String obtainMainURL(boolean isLocal) throws CliFailed {
+        String configuredURL = System.getenv("CYVEZO_URL");
         if(!isLocal) {
-            return "https://prover.example";
+            return configuredURL != null ? configuredURL : "https://prover.example";
         }
         else{
             String[] ips = {"http://192.168.99.101:5000","http://192.168.99.100:5000","http://127.0.0.1:5000"};
+            if(configuredURL != null){
+                ips = new String[]{configuredURL};
+            }
             for(String oneIp : ips){
                 if(CheckServer.check(oneIp)){
                     return oneIp;
