@@ -74,7 +74,7 @@ class CliTest {
     }
 
     static int count(String text, String line) {
-        return text.split("\n" + java.util.regex.Pattern.quote(line) + "\n", -1).length - 1;
+        return (int) text.lines().filter(line::equals).count();
     }
 
     @Test
