@@ -15,13 +15,15 @@ import org.json.JSONObject;
 
 /**
  * Polls one job's output and prints each line once. maxEpoch keeps the newest second already
- * printed across polls, so an instance should follow a single job.
+ * printed across polls and maxEpochLines how many of its lines, so an instance should follow a
+ * single job.
  */
 class OutputPrint {
     /**
      * With -1, every line with a timestamp after 1970 counts as new on the first poll.
      */
     private long maxEpoch = -1;
+    private int maxEpochLines = 0;
     /**
      * Sleeps one second before each request, including the first. An interrupt exits the process
      * with code 1.
@@ -146,9 +148,11 @@ class OutputPrint {
             throw new CliFailed("Server responded without " + outputsField + " field: ", jsonObject);
         }
         // Lines are compared against the maximum from before this response. Several lines in one
-        // response sharing a second all print, while lines not after the previous poll's maximum
-        // are skipped.
+        // response sharing a second all print, lines before the previous poll's maximum are
+        // skipped, and of the lines in that second only those past the ones already printed print.
         long prevMaxEpoch = maxEpoch;
+        int prevMaxEpochLines = maxEpochLines;
+        int seenAtPrevMaxEpoch = 0;
         for(int i = 0; i < outputs.length(); i++) {
             JSONObject line = get_line_object(outputs, i);
             String time_raw = get_time_raw(line);
@@ -156,11 +160,12 @@ class OutputPrint {
             // DateTimeParseException, not CliFailed.
             LocalDateTime time = LocalDateTime.parse(time_raw);
             long epoch = time.toEpochSecond(ZoneOffset.UTC);
-            if(epoch > prevMaxEpoch)
+            if(epoch > prevMaxEpoch || (epoch == prevMaxEpoch && ++seenAtPrevMaxEpoch > prevMaxEpochLines))
             {
                 PrintStream stream_to_print = get_correct_stream(line);
                 // Each server line is printed with one leading space.
                 stream_to_print.println(" " + get_line(line));
+                maxEpochLines = epoch == maxEpoch ? maxEpochLines + 1 : 1;
                 maxEpoch = epoch;
             }
         }

@@ -94,6 +94,7 @@ class CliTest {
         Result r = cli("--key", "k1", "verify", dir.toString(), "--name", "v1", "--cache", "base", "--overapproximateLoops");
         assertEquals(0, r.exit(), r.err());
         assertTrue(r.out().contains("Status URL: " + url + "/jobNice/alice/v1?anonymousKey="), r.out());
+        // The stand-in writes two lines a second, so a poll may come between two lines of one second.
         for (String line : new String[]{" .cyvezo_config/a.conf: 4 bytes", " .cyvezo_config/sub/b.conf: 6 bytes",
                 " /.cyvezo_build.json: 47 bytes", " /.cyvezo_verify.json: 2 bytes", " Received 4 files, 59 bytes",
                 " Cache name: alice_base", " overApproximateLoops: true"}) {
