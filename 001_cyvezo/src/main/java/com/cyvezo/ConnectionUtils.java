@@ -39,6 +39,7 @@ class ConnectionUtils {
         int status = response.getStatusLine().getStatusCode();
         String reasonPhrase = response.getStatusLine().getReasonPhrase();
         if (status != 200) {
+            closeResponse(response);
             throw new CliFailed("Request to server failed with status " + status + " (" + reasonPhrase + ")");
         }
 

@@ -36,6 +36,7 @@ class ConnectionUtils {
         String reasonPhrase = response.getStatusLine().getReasonPhrase();
         String responseString;
         if(status != 200) {
+            closeResponse(response);
             throw new CliFailed("Request to server failed with status " + status + " (" + reasonPhrase + ")");
         }
         HttpEntity entity = response.getEntity();

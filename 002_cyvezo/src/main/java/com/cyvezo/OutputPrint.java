@@ -139,6 +139,11 @@ class OutputPrint {
             throw new CliFailed("Failed to obtain job data from server: " + e.getMessage(), e);
         }
         JSONObject jsonObject = ConnectionUtils.jsonFromResponse(response);
+        try {
+            httpClient.close();
+        } catch (IOException e) {
+            throw new CliFailed("Error while closing connection to server: " + e.getMessage(), e);
+        }
         checkErrorsInJobResponse(jsonObject);
         String outputsField = "allOutput";
         JSONArray outputs;
