@@ -112,8 +112,8 @@ class CliVerify implements Callable<Integer> {
         long totalLength = 0;
         long totalCount = 0;
         while(!dirs.isEmpty()) {
-            DirToUpload ctd = dirs.remove();
-            String relativeDirPath = ctd.dir;
+            DirToUpload dirToUpload = dirs.remove();
+            String relativeDirPath = dirToUpload.dir;
             File currentDir = new File(inputDir + "/" + relativeDirPath);
             File[] files = currentDir.listFiles();
             // listFiles returns null for a missing or unreadable directory, including a missing
@@ -125,13 +125,13 @@ class CliVerify implements Callable<Integer> {
                 // Part names are relative to inputDir, e.g. .cyvezo_config/a.json, or
                 // /.cyvezo_build.json for the top level, whose relative path is empty.
                 String fileName = relativeDirPath + "/" + file.getName();
-                if(ctd.isFileFilter && !ctd.fileFilter.contains(file.getName())){
+                if(dirToUpload.isFileFilter && !dirToUpload.fileFilter.contains(file.getName())){
                     continue;
                 }
                 // Subdirectories inherit the recursion and the filter of their parent.
-                if(file.isDirectory() && ctd.isRecurse) {
-                    if(ctd.isFileFilter) {
-                        dirs.add(new DirToUpload(fileName, true, ctd.fileFilter));
+                if(file.isDirectory() && dirToUpload.isRecurse) {
+                    if(dirToUpload.isFileFilter) {
+                        dirs.add(new DirToUpload(fileName, true, dirToUpload.fileFilter));
                     } else {
                         dirs.add(new DirToUpload(fileName, true));
                     }
@@ -140,10 +140,10 @@ class CliVerify implements Callable<Integer> {
                     totalCount++;
                     // 10 * 1024 * 1024 = 10485760 bytes, compared against the running total of all
                     // files so far.
-                    long maxMegabyte = MAX_TOTAL_SIZE_UPLOADED_MB * 1024 * 1024;
+                    long maxBytes = MAX_TOTAL_SIZE_UPLOADED_MB * 1024 * 1024;
                     // The check follows the addition, so the file that crosses the limit is the
                     // one that triggers the failure.
-                    if(totalLength >= maxMegabyte){
+                    if(totalLength >= maxBytes){
                         throw new CliFailed("Refusing to send more than 10MB in files to server. Got " + totalLength / 1024 + "KB");
                     }
                     if(totalCount >= MAX_COUNT_FILES_UPLOADED){

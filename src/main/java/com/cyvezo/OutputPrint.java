@@ -28,8 +28,8 @@ class OutputPrint {
      * Sleeps one second before each request, including the first. An interrupt exits the process
      * with code 1.
      */
-    void poll(String url, String projectName, String execName, String cyvezoKey) throws CliFailed {
-        String fullURL = url + "/job/" + projectName + "/" + execName + "?cyvezoKey=" + cyvezoKey;
+    void poll(String url, String userName, String execName, String cyvezoKey) throws CliFailed {
+        String fullURL = url + "/job/" + userName + "/" + execName + "?cyvezoKey=" + cyvezoKey;
         boolean finished = false;
         while(!finished){
             try {

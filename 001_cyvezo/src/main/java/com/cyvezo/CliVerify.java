@@ -146,8 +146,8 @@ class CliVerify implements Callable<Integer> {
                 // The limit is 10 * 1024 * 1024 = 10,485,760 bytes across all files. Both checks
                 // run after counting the current file and use >=, so reaching the limit exactly
                 // fails, and at most 1999 files get through.
-                long maxMegabyte = MAX_TOTAL_SIZE_UPLOADED_MB * 1024 * 1024;
-                if (totalLength >= maxMegabyte) {
+                long maxBytes = MAX_TOTAL_SIZE_UPLOADED_MB * 1024 * 1024;
+                if (totalLength >= maxBytes) {
                     throw new CliFailed("Refusing to send more than " + MAX_TOTAL_SIZE_UPLOADED_MB + "MB in files to server. Got " + (totalLength / 1024) + "KB");
                 }
                 if (totalCount >= MAX_COUNT_FILES_UPLOADED) {

@@ -91,10 +91,10 @@ public class Main {
         CommandLine cmd = new CommandLine(opts);
         // Command failures print only the message. The extra payload of a CliFailed is shown only
         // with debug on, with JSON indented 4 spaces. Exit code is 1.
-        CommandLine.IExecutionExceptionHandler errorHandler = (ex1, commandLine, parseResult) -> {
-            cmd.getErr().println(ex1.getMessage());
-            if (ex1 instanceof CliFailed) {
-                CliFailed cliFailed = (CliFailed) ex1;
+        CommandLine.IExecutionExceptionHandler errorHandler = (ex, commandLine, parseResult) -> {
+            cmd.getErr().println(ex.getMessage());
+            if (ex instanceof CliFailed) {
+                CliFailed cliFailed = (CliFailed) ex;
                 Object longExtra = cliFailed.longExtra;
                 CliOptions opts = (CliOptions) cmd.getParseResult().commandSpec().userObject();
                 if (longExtra != null && opts.debug){
