@@ -5,6 +5,7 @@ import de.vandermeer.asciitable.AT_Renderer;
 import de.vandermeer.asciitable.AsciiTable;
 import de.vandermeer.asciitable.CWC_FixedWidth;
 import de.vandermeer.asciithemes.TA_Grid;
+import de.vandermeer.asciithemes.TA_GridConfig;
 import de.vandermeer.skb.interfaces.transformers.textformat.TextAlignment;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ class CliList implements Callable<Integer> {
         table.setTextAlignment(TextAlignment.LEFT);
         AT_Context ctx = new AT_Context();
         TA_Grid grid = TA_Grid.create("bashComptaible");
-        grid.addCharacterMap(256, ' ', '-', '|',
+        grid.addCharacterMap(TA_GridConfig.RULESET_NORMAL, ' ', '-', '|',
                 '*','*','*','*',
                 '|','|',
                 '|','-','-');

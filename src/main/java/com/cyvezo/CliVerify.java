@@ -108,7 +108,7 @@ class CliVerify implements Callable<Integer> {
         // top of inputDir with only the build and verify JSON files.
         Queue<DirToUpload> dirs = new LinkedList<>();
         dirs.add(new DirToUpload(CYVEZO_CONFIG, true));
-        dirs.add(new DirToUpload("", false, new HashSet(Arrays.asList(CYVEZO_BUILD, CYVEZO_VERIFY))));
+        dirs.add(new DirToUpload("", false, new HashSet<>(Arrays.asList(CYVEZO_BUILD, CYVEZO_VERIFY))));
         long totalLength = 0;
         long totalCount = 0;
         while(!dirs.isEmpty()) {
@@ -144,10 +144,10 @@ class CliVerify implements Callable<Integer> {
                     // The check follows the addition, so the file that crosses the limit is the
                     // one that triggers the failure.
                     if(totalLength >= maxBytes){
-                        throw new CliFailed("Refusing to send more than 10MB in files to server. Got " + totalLength / 1024 + "KB");
+                        throw new CliFailed("Refusing to send more than " + MAX_TOTAL_SIZE_UPLOADED_MB + "MB in files to server. Got " + totalLength / 1024 + "KB");
                     }
                     if(totalCount >= MAX_COUNT_FILES_UPLOADED){
-                        throw new CliFailed("Refusing to send more than 2000 files to server. Got " + totalCount);
+                        throw new CliFailed("Refusing to send more than " + MAX_COUNT_FILES_UPLOADED + " files to server. Got " + totalCount);
                     }
                     try {
                         // nicePath turns local separators into '/', so the server sees the same

@@ -3,6 +3,7 @@ package com.cyvezo;
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -35,7 +36,7 @@ class ConnectionUtils {
         int status = response.getStatusLine().getStatusCode();
         String reasonPhrase = response.getStatusLine().getReasonPhrase();
         String responseString;
-        if(status != 200) {
+        if(status != HttpStatus.SC_OK) {
             closeResponse(response);
             throw new CliFailed("Request to server failed with status " + status + " (" + reasonPhrase + ")");
         }
@@ -49,8 +50,7 @@ class ConnectionUtils {
             // read error.
             closeResponse(response);
         }
-        JSONObject resp = parseResponse(responseString);
-        return resp;
+        return parseResponse(responseString);
     }
     /**
      * Identifies the user by key. The returned name builds job paths, table links and cache names.

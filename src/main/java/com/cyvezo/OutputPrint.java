@@ -187,7 +187,6 @@ class OutputPrint {
         } catch (IOException e) {
             throw new CliFailed("Failed to obtain job data from server: " + e.getMessage(), e);
         }
-        JSONObject jsonObject = ConnectionUtils.jsonFromResponse(response);
-        return jsonObject;
+        return ConnectionUtils.jsonFromResponse(response);
     }
 }

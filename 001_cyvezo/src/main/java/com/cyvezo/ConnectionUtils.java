@@ -3,6 +3,7 @@ package com.cyvezo;
 import java.io.IOException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -38,7 +39,7 @@ class ConnectionUtils {
     static JSONObject jsonFromResponse(CloseableHttpResponse response) throws CliFailed {
         int status = response.getStatusLine().getStatusCode();
         String reasonPhrase = response.getStatusLine().getReasonPhrase();
-        if (status != 200) {
+        if (status != HttpStatus.SC_OK) {
             closeResponse(response);
             throw new CliFailed("Request to server failed with status " + status + " (" + reasonPhrase + ")");
         }
@@ -54,8 +55,7 @@ class ConnectionUtils {
         } finally {
             closeResponse(response);
         }
-        JSONObject resp = parseResponse(responseString);
-        return resp;
+        return parseResponse(responseString);
     }
 
     static String getUserName(String baseURL, String cyvezoKey) throws CliFailed {
