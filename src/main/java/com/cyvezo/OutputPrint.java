@@ -130,20 +130,7 @@ class OutputPrint {
      * the job is finished.
      */
     private boolean get(String fullURL) throws CliFailed {
-        CloseableHttpClient httpClient = HttpClients.createDefault();
-        HttpGet req = new HttpGet(fullURL);
-        CloseableHttpResponse response;
-        try {
-            response = httpClient.execute(req);
-        } catch (IOException e) {
-            throw new CliFailed("Failed to obtain job data from server: " + e.getMessage(), e);
-        }
-        JSONObject jsonObject = ConnectionUtils.jsonFromResponse(response);
-        try {
-            httpClient.close();
-        } catch (IOException e) {
-            throw new CliFailed("Error while closing connection to server: " + e.getMessage(), e);
-        }
+        JSONObject jsonObject = getStatic(fullURL);
         checkErrorsInJobResponse(jsonObject);
         String outputsField = "allOutput";
         JSONArray outputs;
@@ -187,6 +174,12 @@ class OutputPrint {
         } catch (IOException e) {
             throw new CliFailed("Failed to obtain job data from server: " + e.getMessage(), e);
         }
-        return ConnectionUtils.jsonFromResponse(response);
+        JSONObject jsonObject = ConnectionUtils.jsonFromResponse(response);
+        try {
+            httpClient.close();
+        } catch (IOException e) {
+            throw new CliFailed("Error while closing connection to server: " + e.getMessage(), e);
+        }
+        return jsonObject;
     }
 }
